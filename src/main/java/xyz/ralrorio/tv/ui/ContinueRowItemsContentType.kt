@@ -1,0 +1,13 @@
+package xyz.ralrorio.tv.ui
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Turns a list position into the content type of the item there.
+ */
+class ContinueRowItemsContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

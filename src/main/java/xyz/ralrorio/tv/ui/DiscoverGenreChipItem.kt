@@ -1,0 +1,19 @@
+package xyz.ralrorio.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+
+/**
+ * Chip label falls back when no genre is set; selected only while a genre is chosen; clicking
+ * opens the genre picker.
+ */
+private class DiscoverGenreChipItem(
+    private val query: DiscoverQuery,
+    private val picker: MutableState<Picker>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) =
+        KChip("Жанр: ${query.genre?.name ?: "любой"}", selected = query.genre != null, onClick = { picker.value = Picker.Genre })
+}

@@ -1,0 +1,11 @@
+package xyz.ralrorio.tv.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+import xyz.ralrorio.tv.data.TorrFile
+import xyz.ralrorio.tv.data.TorrServer
+import xyz.ralrorio.tv.data.WatchEntry
+
+// Файлы раздачи по ссылке из записи; при ошибке — null.
+private suspend fun CoroutineScope.playerScreenNextFilesByResume(resume: WatchEntry): List<TorrFile>? =
+    runCatching { TorrServer.videoFiles(resume.link) }.getOrNull()

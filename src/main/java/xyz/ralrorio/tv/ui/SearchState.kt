@@ -1,0 +1,17 @@
+package xyz.ralrorio.tv.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import xyz.ralrorio.tv.data.Title
+
+/**
+ * Each field is snapshot state, so composables reading it recompose on change.
+ */
+class SearchState {
+    var query by mutableStateOf("")
+    var shownQuery by mutableStateOf<String?>(null)
+    var items by mutableStateOf(emptyList<Title>())
+    var loading by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+}

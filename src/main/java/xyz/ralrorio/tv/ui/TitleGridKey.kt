@@ -1,0 +1,13 @@
+package xyz.ralrorio.tv.ui
+
+import xyz.ralrorio.tv.data.Title
+
+/**
+ * Adapts an (index, title) key to index-only form; index must lie within items.
+ */
+private class TitleGridKey(
+    private val key: (Int, Title) -> Any,
+    private val items: List<Title>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(p1, items[p1])
+}

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 40;
   public static final String VERSION_NAME = "0.1.40";
-  public static final String API_URL = "https://api.example";
+  public static final String API_URL = "${api.url}";
 }

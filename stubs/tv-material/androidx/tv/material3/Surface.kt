@@ -3,12 +3,13 @@ package androidx.tv.material3
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
@@ -23,6 +24,7 @@ import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +38,14 @@ import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
@@ -141,8 +151,8 @@ fun Button(
 ) {
     ProvideTextStyle(M3Theme.typography.labelLarge) {
         Row(
-            Modifier.defaultMinSize(minWidth = 58.dp, minHeight = 40.dp).padding(PaddingValues(16.dp, 10.dp)),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+            Modifier.defaultMinSize(minWidth = 58.dp, minHeight = 40.dp).padding(horizontal = 16.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
             content = content,
         )
@@ -165,7 +175,7 @@ fun ListItem(
     scale: Float = ListItemDefaults.scale(),
     border: Border? = null,
 ) = FocusSurface(
-    onClick, onLongClick, modifier.semantics { this.selected = selected }, shape, colors, scale, border, selected,
+    onClick, onLongClick, modifier, shape, colors, scale, border, selected,
 ) {
     Row(
         Modifier
@@ -186,7 +196,8 @@ fun ListItem(
     }
 }
 
-// Focused: focused colours, the focused scale and the focused border; `selected` keeps the focused colours.
+// Focusable like tv-material's own Surface (also in touch mode). Clicked by the remote's centre/Enter key
+// (long click on the key's first repeat), by a tap or by the semantics action.
 @Composable
 private fun FocusSurface(
     onClick: () -> Unit,
@@ -196,13 +207,21 @@ private fun FocusSurface(
     colors: ClickableSurfaceColors,
     scale: Float,
     border: Border?,
-    selected: Boolean = false,
+    selected: Boolean? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
     var focused by remember { mutableStateOf(false) }
-    val lit = focused || selected
+    var longClicked by remember { mutableStateOf(false) }
+    val click by rememberUpdatedState(onClick)
+    val longClick by rememberUpdatedState(onLongClick)
+    val lit = focused || selected == true
     Box(
         modifier
+            .semantics(mergeDescendants = true) {
+                this.onClick { click(); true }
+                if (onLongClick != null) this.onLongClick { longClick?.invoke(); true }
+                if (selected != null) this.selected = selected
+            }
             .graphicsLayer {
                 scaleX = if (focused) scale else 1f
                 scaleY = scaleX
@@ -211,12 +230,24 @@ private fun FocusSurface(
             .background(if (lit) colors.focusedContainerColor else colors.containerColor, shape)
             .clip(shape)
             .onFocusChanged { focused = it.isFocused }
-            .combinedClickable(
-                interactionSource = null,
-                indication = null,
-                onLongClick = onLongClick,
-                onClick = onClick,
-            ),
+            .onKeyEvent {
+                if (it.key !in EnterKeys) return@onKeyEvent false
+                when (it.type) {
+                    KeyEventType.KeyDown -> if (it.nativeKeyEvent.repeatCount == 1) longClick?.let { f ->
+                        longClicked = true
+                        f()
+                    }
+                    KeyEventType.KeyUp -> if (longClicked) longClicked = false else click()
+                }
+                true
+            }
+            .pointerInput(onLongClick != null) {
+                detectTapGestures(
+                    onLongPress = if (onLongClick != null) ({ longClick?.invoke() }) else null,
+                    onTap = { click() },
+                )
+            }
+            .focusable(),
         propagateMinConstraints = true,
     ) {
         CompositionLocalProvider(
@@ -224,6 +255,8 @@ private fun FocusSurface(
         ) { content() }
     }
 }
+
+private val EnterKeys = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
 
 // The border is drawn over the content, `inset` outside the surface's edge.
 private fun Modifier.focusBorder(border: Border?) = if (border == null) this else drawWithContent {

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import xyz.ralrorio.tv.BuildConfig
 
 /**
  * Клиент бэкенда: GET-запросы к API и разбор JSON-ответов.
@@ -34,7 +35,7 @@ object Api {
         withContext(Dispatchers.IO) {
             // addQueryParameter percent-encodes the query values, but the path is appended exactly
             // as given.
-            val url = ("https://backend.example" + path).toHttpUrl().newBuilder()
+            val url = (BuildConfig.API_URL + path).toHttpUrl().newBuilder()
                 .also { b -> params.forEach { (k, v) -> b.addQueryParameter(k, v) } }
                 .build()
             // use closes the response even when throwing. The body is read before the status check

@@ -11,7 +11,7 @@ import kotlinx.serialization.builtins.serializer
 object Library {
     // Облегчённая копия тайтла для хранения: без объёмных списков.
     private fun light(title: Title): Title = title.copy(
-        levels = emptyList(), episodes = null, genres = emptyList(),
+        cast = emptyList(), director = emptyList(), similar = emptyList(), genres = emptyList(),
     )
 
     private val titles = ListSerializer(Title.serializer())
@@ -109,6 +109,26 @@ object Library {
         // the newest 50 are kept.
         history = (listOf(item) + history.filter { key(it.title) != key(entry.title) }).take(50)
         prefs.edit().putString("history", Api.json.encodeToString(entries, history)).apply()
+    }
+
+    /** Позиция фильма — в историю вместе с индексом файла: «Продолжить» откроет этот же файл. */
+    fun saveMoviePosition(t: Title, link: String, fileIndex: Int, sourceName: String, positionMs: Long, durationMs: Long) =
+        saveProgress(WatchEntry(t, link, fileIndex, sourceName, positionMs, durationMs))
+
+    /** Позиция серии: её прогресс (saveEpisode) и запись в историю с файлом и подписью серии. */
+    fun saveEpisodePosition(
+        t: Title, season: Int, number: Int, link: String, fileIndex: Int, sourceName: String,
+        positionMs: Long, durationMs: Long,
+    ) {
+        // Ключ и подпись — как у Episode: «s1e3», «С1 Е3».
+        val episodeKey = "s${season}e$number"
+        saveEpisode(t, episodeKey, positionMs, durationMs)
+        saveProgress(
+            WatchEntry(
+                t, link, fileIndex, sourceName, positionMs, durationMs,
+                episodeKey = episodeKey, episodeLabel = "С$season Е$number",
+            )
+        )
     }
 
     /** Запомненный для тайтла выбор; иначе — собранный из настроек и общего последнего выбора. */

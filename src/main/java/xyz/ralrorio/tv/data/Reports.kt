@@ -12,6 +12,7 @@ import kotlinx.serialization.Serializable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import xyz.ralrorio.tv.BuildConfig
 
 /** App-self error reporting to the backend's /api/report. Covers two tiers:
  *   - crashes: an uncaught-exception handler writes the report to storage and
@@ -80,7 +81,7 @@ object Reports {
     private fun post(body: String): Boolean = runCatching {
         Api.http.newCall(
             Request.Builder()
-                .url("https://app-backend.example/api/report")
+                .url(BuildConfig.API_URL + "/api/report")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build(),
         ).execute().use { it.isSuccessful }

@@ -54,7 +54,7 @@ class ContinueRowItemContent(
                     focusedBorder = Border(
                         border = BorderStroke(
                             2.dp,
-                            textMain
+                            TextMain
                         ),
                         inset = 0.dp,
                         shape = RoundedCornerShape(8.dp)
@@ -96,7 +96,7 @@ class ContinueRowItemContent(
                             .align(Alignment.BottomStart)
                             .fillMaxWidth(progress)
                             .height(3.dp)
-                            .background(accent)
+                            .background(Accent)
                     )
                 }
             }
@@ -126,7 +126,7 @@ class ContinueRowItemContent(
             if (line != null) {
                 Text(
                     text = line,
-                    color = muted,
+                    color = Muted,
                     fontSize = 11.sp,
                     maxLines = 1
                 )

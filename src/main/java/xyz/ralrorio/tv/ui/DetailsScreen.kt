@@ -185,7 +185,7 @@ fun DetailsScreen(
                 .align(Alignment.TopEnd)
                 .fillMaxWidth(0.62f)
                 .height(300.dp)
-                .background(Brush.horizontalGradient(listOf(background, background.copy(alpha = 0.6f), Color.Transparent))),
+                .background(Brush.horizontalGradient(listOf(Background, Background.copy(alpha = 0.6f), Color.Transparent))),
         )
         // Fades the lower half of the backdrop into the page background.
         Box(
@@ -193,7 +193,7 @@ fun DetailsScreen(
                 .align(Alignment.TopEnd)
                 .fillMaxWidth(0.62f)
                 .height(300.dp)
-                .background(Brush.verticalGradient(0.5f to Color.Transparent, 1f to background)),
+                .background(Brush.verticalGradient(0.5f to Color.Transparent, 1f to Background)),
         )
 
         Column(
@@ -214,14 +214,14 @@ fun DetailsScreen(
                     Text(title.title, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 34.sp,
                         maxLines = 2, overflow = TextOverflow.Ellipsis)
                     if (title.originalTitle.isNotBlank() && title.originalTitle != title.title)
-                        Text(title.originalTitle, fontSize = 13.sp, color = muted)
+                        Text(title.originalTitle, fontSize = 13.sp, color = Muted)
 
                     MetaLine(title)
                     if (title.director.isNotEmpty())
                         Text("Режиссёр: ${title.director.joinToString(", ")}", fontSize = 13.sp, color = Color(0xFFB4B4BE))
                     Text(
                         title.overview.ifBlank { "Описания пока нет." },
-                        fontSize = 13.sp, color = textSoft, maxLines = 3,
+                        fontSize = 13.sp, color = TextSoft, maxLines = 3,
                         lineHeight = 19.sp, overflow = TextOverflow.Ellipsis,
                     )
 
@@ -242,14 +242,14 @@ fun DetailsScreen(
                                 if (entry.upNext) "Смотреть ${entry.episodeLabel ?: "дальше"}"
                                 else if (entry.episodeLabel != null) "Продолжить ${entry.episodeLabel} с ${formatTime(entry.positionMs)}"
                                 else "Продолжить с ${formatTime(entry.positionMs)}",
-                                { onResume(entry) }, focused, R.drawable.ic_play, primary = true,
+                                { onResume(entry) }, focused, R.drawable.ic_play, selected = true,
                             )
-                            best != null -> KButton("Смотреть", { onPlay(title, best) }, focused, R.drawable.ic_play, primary = true)
-                            else -> KButton(if (torrents == null) "Ищем раздачи…" else "Нет раздач", {}, focused, null, primary = true)
+                            best != null -> KButton("Смотреть", { onPlay(title, best) }, focused, R.drawable.ic_play, selected = true)
+                            else -> KButton(if (torrents == null) "Ищем раздачи…" else "Нет раздач", {}, focused, null, selected = true)
                         }
                         if (torrents != null && torrents.isNotEmpty())
                             KButton("Торренты", { onSources(title, torrents) }, icon = R.drawable.ic_list,
-                                badge = torrents.size.toString())
+                                badge = torrents.size)
                         title.trailer?.let { t ->
                             KButton("Трейлер", { openTrailer(ctx, t.url, title.title) }, icon = R.drawable.ic_trailer)
                         }
@@ -273,7 +273,7 @@ fun DetailsScreen(
                         best != null -> "Будет играть: ${sourceLabel(best)} — сменить в «Торренты»"
                         else -> null
                     }
-                    if (status != null) Text(status, fontSize = 12.sp, color = muted)
+                    if (status != null) Text(status, fontSize = 12.sp, color = Muted)
                     // Incrementing attempt reruns the torrent effect, which also clears the error.
                     if (error != null) KButton("Повторить поиск раздач", { state.attempt++ })
                 }
@@ -307,7 +307,7 @@ fun DetailsScreen(
 }
 
 @Composable
-private fun PersonCard(p: Person) {
+fun PersonCard(p: Person) {
     Column(
         Modifier.width(86.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -320,7 +320,7 @@ private fun PersonCard(p: Person) {
             modifier = Modifier.size(72.dp),
             shape = CardDefaults.shape(CircleShape),
             border = CardDefaults.border(
-                focusedBorder = Border(BorderStroke(2.dp, textMain), shape = CircleShape),
+                focusedBorder = Border(BorderStroke(2.dp, TextMain), shape = CircleShape),
             ),
         ) {
             AsyncImage(p.photo, p.name, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize().background(Color(0xFF33404F)))
@@ -328,7 +328,7 @@ private fun PersonCard(p: Person) {
         Text(p.name, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
             maxLines = 2, lineHeight = 13.sp)
         if (p.role.isNotBlank())
-            Text(p.role, fontSize = 10.sp, color = muted, textAlign = TextAlign.Center,
+            Text(p.role, fontSize = 10.sp, color = Muted, textAlign = TextAlign.Center,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -2,7 +2,6 @@ package xyz.ralrorio.tv.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 /**
@@ -12,8 +11,8 @@ import androidx.compose.runtime.MutableState
 private class DiscoverCountryChipItem(
     private val query: DiscoverQuery,
     private val picker: MutableState<Picker>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) =
+    fun LazyItemScope.Content() =
         KChip("Страна: ${query.country?.name ?: "любая"}", selected = query.country != null, onClick = { picker.value = Picker.Country })
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -18,16 +17,16 @@ import xyz.ralrorio.tv.data.Title
  * Draws one grid cell: a 110 dp poster, the title clipped to two lines with an ellipsis, then the
  * year.
  */
-private class DiscoverItemContent(
+class DiscoverItemContent(
     private val items: List<Title>,
     private val onOpen: (Title) -> Unit,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer, changed: Int) {
+    operator fun LazyGridItemScope.invoke(index: Int) {
         val title = items[index]
         Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
             // Wraps the callback so it receives this cell's title.
-            PosterCard(title = title, onOpen = { onOpen(title) }, modifier = Modifier.width(110.dp))
+            PosterCard(title = title, onClick = { onOpen(title) }, modifier = Modifier.width(110.dp))
             Text(
                 text = title.title,
                 fontSize = 12.sp,
@@ -36,7 +35,7 @@ private class DiscoverItemContent(
                 overflow = TextOverflow.Ellipsis,
             )
             // With a null year the line is omitted and the cell is shorter.
-            title.year?.let { Text(it.toString(), color = muted, fontSize = 11.sp) }
+            title.year?.let { Text(it.toString(), color = Muted, fontSize = 11.sp) }
         }
     }
 }

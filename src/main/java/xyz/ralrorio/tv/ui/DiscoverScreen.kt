@@ -1,12 +1,10 @@
 package xyz.ralrorio.tv.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -35,9 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -74,8 +70,6 @@ val YEAR_RANGES = listOf(
  */
 val ORDERS = listOf("popular" to "Популярные", "rating" to "По рейтингу", "year" to "Сначала новые")
 
-private enum class Picker { Genre, Country, Year, Order }
-
 @Composable
 fun FilterBar(query: DiscoverQuery, onChange: (DiscoverQuery) -> Unit) {
     LaunchedEffect(Unit) { FiltersCache.load() }
@@ -86,22 +80,22 @@ fun FilterBar(query: DiscoverQuery, onChange: (DiscoverQuery) -> Unit) {
         contentPadding = PaddingValues(horizontal = 40.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { Chip("Жанр: ${query.genre?.name ?: "любой"}") { open = Picker.Genre } }
-        item { Chip("Год: ${query.years?.label ?: "любой"}") { open = Picker.Year } }
+        item { KChip("Жанр: ${query.genre?.name ?: "любой"}", query.genre != null) { open = Picker.Genre } }
+        item { KChip("Год: ${query.years?.label ?: "любой"}", query.years != null) { open = Picker.Year } }
         // Before the filter data arrives f is null, so the country chip appears only once a
         // non-empty country list exists.
         if (!f?.countries.isNullOrEmpty()) {
-            item { Chip("Страна: ${query.country?.name ?: "любая"}") { open = Picker.Country } }
+            item { KChip("Страна: ${query.country?.name ?: "любая"}", query.country != null) { open = Picker.Country } }
         }
         item {
-            Chip("Сортировка: " + (ORDERS.find { it.first == query.order }?.second ?: "")) {
+            KChip("Сортировка: " + (ORDERS.find { it.first == query.order }?.second ?: ""), query.order != "popular") {
                 open = Picker.Order
             }
         }
         // The reset chip shows only while some filter is active and replaces the whole query with
         // its defaults.
         if (query.active) item {
-            Chip("✕ Сбросить") {
+            KChip("✕ Сбросить", false) {
                 onChange(DiscoverQuery())
             }
         }
@@ -169,7 +163,7 @@ private fun <T> OptionDialog(
             modifier = Modifier
                 .width(340.dp)
                 .heightIn(max = 440.dp)
-                .background(panel, RoundedCornerShape(16.dp))
+                .background(Panel, RoundedCornerShape(16.dp))
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
@@ -188,9 +182,9 @@ private fun <T> OptionDialog(
                     // Focus wins over selection, and focusedContainerColor repeats bg, so this
                     // local state alone decides the colour.
                     val bg = when {
-                        focused -> accent
-                        active -> accent.copy(alpha = 0.25f)
-                        else -> surface
+                        focused -> Accent
+                        active -> Accent.copy(alpha = 0.25f)
+                        else -> Raised
                     }
                     Surface(
                         onClick = { onPick(value) },
@@ -295,58 +289,8 @@ fun DiscoverResults(section: String, query: DiscoverQuery, onOpen: (Title) -> Un
             ) {
                 // The type:id key keeps each cell stable as pages are appended, so focus does not
                 // jump.
-                itemsIndexed(items, key = { _, t -> t.type + ":" + t.id }) { _, t ->
-                    var hasFocus by remember { mutableStateOf(false) }
-                    Column(
-                        modifier = Modifier
-                            .width(110.dp)
-                            .onFocusChanged { hasFocus = it.isFocused },
-                        verticalArrangement = Arrangement.spacedBy(5.dp),
-                    ) {
-                        Surface(
-                            onClick = { onOpen(t) },
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
-                            colors = ClickableSurfaceDefaults.colors(
-                                containerColor = surface,
-                                focusedContainerColor = surface,
-                            ),
-                            scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
-                        ) {
-                            // Scale and colour stay fixed when focused, so this 3.dp accent border
-                            // is the only focus cue on a poster.
-                            Box(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .aspectRatio(2f / 3f)
-                                    .border(
-                                        3.dp,
-                                        if (hasFocus) accent else Color.Transparent,
-                                        RoundedCornerShape(10.dp),
-                                    ),
-                            ) {
-                                if (t.rating != null) {
-                                    Box(
-                                        Modifier
-                                            .align(Alignment.TopStart)
-                                            .padding(5.dp)
-                                            .background(Color(0xBF000000), RoundedCornerShape(5.dp))
-                                            .padding(horizontal = 6.dp, vertical = 2.dp),
-                                    ) {
-                                        Text(t.rating, fontSize = 11.sp, fontWeight = FontWeight.Bold, color = star)
-                                    }
-                                }
-                            }
-                        }
-                        Text(
-                            t.name,
-                            color = textC,
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 2,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
+                itemsIndexed(items, key = { _, t -> t.type + ":" + t.id }) { i, _ ->
+                    with(DiscoverItemContent(items, onOpen)) { invoke(i) }
                 }
             }
         }

@@ -10,13 +10,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Border
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import androidx.tv.material3.ListItem
 import androidx.tv.material3.ListItemDefaults
+import androidx.tv.material3.Text
 
+import xyz.ralrorio.tv.R
 import xyz.ralrorio.tv.data.Episode
+import xyz.ralrorio.tv.data.EpisodeProgress
 import xyz.ralrorio.tv.data.Library
 import xyz.ralrorio.tv.data.Title
 
@@ -25,7 +31,7 @@ import xyz.ralrorio.tv.data.Title
  */
 @OptIn(ExperimentalTvMaterial3Api::class)
 @Composable
-private fun LazyItemScope.EpisodePickerItem(
+fun LazyItemScope.EpisodePickerItem(
     items: List<Episode>,
     title: Title,
     series: Boolean,
@@ -65,4 +71,46 @@ private fun LazyItemScope.EpisodePickerItem(
             focusedBorder = Border(BorderStroke(2.dp, TextMain), 0.dp, RoundedCornerShape(10.dp)),
         ),
     )
+}
+
+// Название: в сериале — «Серия N», в списке файлов — имя файла.
+@Composable
+private fun EpisodePickerHeadline(series: Boolean, ep: Episode) {
+    Text(
+        if (series) ep.label else ep.fileName,
+        fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+}
+
+// Под названием: имя файла (в сериале) и размер, если он известен.
+@Composable
+private fun EpisodePickerSupporting(series: Boolean, ep: Episode) {
+    Text(
+        listOfNotNull(
+            if (series) ep.fileName else null,
+            ep.file.length.takeIf { it > 0 }?.let(::formatSize),
+        ).joinToString(" · "),
+        color = Muted, fontSize = 12.sp,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+}
+
+// Отметка просмотра; у непросмотренной — пустое место того же размера.
+@Composable
+private fun EpisodePickerLeading(watched: Boolean) {
+    KIcon(R.drawable.ic_check, if (watched) SeedGreen else Color.Transparent)
+}
+
+// Справа: «просмотрено» или место, где остановились.
+@Composable
+private fun EpisodePickerTrailing(watched: Boolean, progress: EpisodeProgress?) {
+    when {
+        watched -> Text("просмотрено", color = SeedGreen, fontSize = 12.sp)
+        progress != null && progress.positionMs > 0 -> Text(
+            if (progress.durationMs > 0) "${formatTime(progress.positionMs)} из ${formatTime(progress.durationMs)}"
+            else formatTime(progress.positionMs),
+            color = Muted, fontSize = 12.sp,
+        )
+    }
 }

@@ -17,7 +17,7 @@ private class FilterBarOrderChip(
         val label = ORDERS.first { it.first == query.order }.second
         KChip(
             text = label,
-            active = query.order != "popular",
+            selected = query.order != "popular",
             onClick = remember {{ picker.value = Picker.Order }},
         )
     }

@@ -13,7 +13,7 @@ internal class FilterBarResetChip(
         // Keyed on onChange; a default DiscoverQuery() is the reset state.
         KChip(
             text = "✕ Сбросить",
-            active = false,
+            selected = false,
             onClick = remember(onChange) { { onChange(DiscoverQuery()) } },
         )
     }

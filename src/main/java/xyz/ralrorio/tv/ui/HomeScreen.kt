@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -160,12 +159,12 @@ fun SectionScreen(
                 // Drawn after the image, so it darkens the left edge that meets the hero text.
                 Box(
                     halfWidth.background(Brush.horizontalGradient(listOf(
-                        background, background.copy(alpha = 0.55f), Color.Transparent,
+                        Background, Background.copy(alpha = 0.55f), Color.Transparent,
                     ))),
                 )
                 Box(
                     halfWidth.background(Brush.verticalGradient(
-                        0.55f to Color.Transparent, 1f to background,
+                        0.55f to Color.Transparent, 1f to Background,
                     )),
                 )
 
@@ -176,7 +175,7 @@ fun SectionScreen(
                         title = hero,
                         onPlay = { onWatch(hero) },
                         onDetails = { onOpen(hero) },
-                        onTrailer = { scope.launch { playTrailer(context, hero) } },
+                        onTrailer = { scope.launch { openHeroTrailer(context, hero) } },
                     )
                 }
                 // weight(1f) gives the rows whatever height remains below the hero.
@@ -240,7 +239,7 @@ private fun Hero(title: Title, onPlay: () -> Unit, onDetails: () -> Unit, onTrai
 
         Text(
             text = title.overview.ifBlank { " " },
-            color = textSoft,
+            color = TextSoft,
             maxLines = 2,
             fontSize = 13.sp,
             lineHeight = 19.sp,
@@ -253,13 +252,13 @@ private fun Hero(title: Title, onPlay: () -> Unit, onDetails: () -> Unit, onTrai
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            KButton("Смотреть", onPlay, iconRes = R.drawable.ic_play, primary = true)
-            KButton("Трейлер", onTrailer, iconRes = R.drawable.ic_trailer)
+            KButton("Смотреть", onPlay, icon = R.drawable.ic_play, selected = true)
+            KButton("Трейлер", onTrailer, icon = R.drawable.ic_trailer)
             KButton("Подробнее", onDetails)
             KButton(
                 "",
                 onClick = { Library.toggleFavorite(title) },
-                iconRes = if (listed) R.drawable.ic_check else R.drawable.ic_plus,
+                icon = if (listed) R.drawable.ic_check else R.drawable.ic_plus,
             )
         }
     }
@@ -276,7 +275,7 @@ fun MetaLine(title: Title) {
         // Zero or missing ratings get no badge. "%.1f" follows the default locale, so a Russian
         // locale shows "6,4".
         title.rating?.takeIf { it > 0 }?.let { rating ->
-            Badge("КП ${"%.1f".format(rating)}", textMain, background)
+            Badge("КП ${"%.1f".format(rating)}", TextMain, Background)
         }
         // Missing parts are dropped along with their separators; with none present the line is
         // empty.
@@ -324,7 +323,7 @@ fun PosterCard(title: Title, onClick: () -> Unit, modifier: Modifier = Modifier)
         onClick = onClick,
         border = CardDefaults.border(
             focusedBorder = Border(
-                androidx.compose.foundation.BorderStroke(2.dp, textMain),
+                androidx.compose.foundation.BorderStroke(2.dp, TextMain),
                 shape = RoundedCornerShape(8.dp),
             ),
         ),
@@ -369,8 +368,8 @@ private fun ContinueRow(list: List<WatchEntry>, onResume: (WatchEntry) -> Unit) 
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Same "type:id" key as poster rows; each title may appear only once in the list.
-            items(list, key = { "${it.title.type}:${it.title.id}" }) { entry ->
-                PosterCard(entry.title, onClick = { onResume(entry) })
+            itemsIndexed(list, key = { _, it -> "${it.title.type}:${it.title.id}" }) { index, _ ->
+                ContinueRowItemContent(list, onResume)(this, index)
             }
         }
     }

@@ -50,7 +50,7 @@ fun PlayerChoiceDialog(onDone: () -> Unit) {
     ) {
         // The fixed 520dp width only takes effect because usePlatformDefaultWidth is false above.
         Column(
-            Modifier.width(520.dp).background(panel, RoundedCornerShape(16.dp)).padding(28.dp),
+            Modifier.width(520.dp).background(Panel, RoundedCornerShape(16.dp)).padding(28.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -63,7 +63,7 @@ fun PlayerChoiceDialog(onDone: () -> Unit) {
                 "Встроенный удобнее: продолжение просмотра, серии подряд, скорость " +
                     "загрузки. Свой плеер пригодится, если привык к нему или какой-то " +
                     "файл не открывается. Поменять можно в «Настройках».",
-                color = textSoft,
+                color = TextSoft,
                 fontSize = 13.sp,
                 lineHeight = 19.sp,
             )
@@ -72,7 +72,7 @@ fun PlayerChoiceDialog(onDone: () -> Unit) {
                 "Встроенный плеер — рекомендуем",
                 { pick("builtin") },
                 Modifier.focusRequester(first),
-                primary = true,
+                selected = true,
             )
             // The package name becomes the stored setting. These come after the built-in button,
             // so the recommended choice stays first.
@@ -83,7 +83,7 @@ fun PlayerChoiceDialog(onDone: () -> Unit) {
                 Text(
                     "Других видеоплееров на приставке не нашлось. Можно установить VLC " +
                         "и выбрать его позже в «Настройках».",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                 )
             }

@@ -6,5 +6,5 @@ import xyz.ralrorio.tv.data.TorrFile
 import xyz.ralrorio.tv.data.TorrServer
 
 // Файлы раздачи по ссылке с сервера.
-private suspend fun CoroutineScope.playerScreenNextFilesByLink(link: String): List<TorrFile> =
+suspend fun CoroutineScope.playerScreenNextFilesByLink(link: String): List<TorrFile> =
     TorrServer.videoFiles(link)

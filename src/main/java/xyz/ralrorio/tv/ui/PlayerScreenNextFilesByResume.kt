@@ -7,5 +7,5 @@ import xyz.ralrorio.tv.data.TorrServer
 import xyz.ralrorio.tv.data.WatchEntry
 
 // Файлы раздачи по ссылке из записи; при ошибке — null.
-private suspend fun CoroutineScope.playerScreenNextFilesByResume(resume: WatchEntry): List<TorrFile>? =
+suspend fun CoroutineScope.playerScreenNextFilesByResume(resume: WatchEntry): List<TorrFile>? =
     runCatching { TorrServer.videoFiles(resume.link) }.getOrNull()

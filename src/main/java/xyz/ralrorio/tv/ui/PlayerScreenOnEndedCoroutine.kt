@@ -15,13 +15,13 @@ import xyz.ralrorio.tv.data.WatchEntry
 // Конец серии: отмечаем её просмотренной, сохраняем следующую как точку продолжения
 // и показываем окно «Далее»; если следующей нет — выходим назад.
 // Без готового списка серий он заново разбирается из файлов раздачи.
-private suspend fun CoroutineScope.playerScreenOnEnded(
+suspend fun CoroutineScope.playerScreenOnEnded(
     eps: List<Episode>?,
     title: Title,
     s: PlayState,
     onBack: () -> Unit,
     sourceName: String,
-    promoConfig: MutableState<Promo>,
+    promoConfig: MutableState<Promo?>,
     state: MutableState<PlayState>,
 ) {
     // s is assumed to be Playing, otherwise the casts throw. If the files can't be fetched or

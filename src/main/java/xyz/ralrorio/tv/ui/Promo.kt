@@ -71,7 +71,7 @@ fun PromoWaitScreen(status: String, subtitle: String, promo: Promo, onOther: () 
         // Левая часть — статус + другая раздача.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(status, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            Text(subtitle, color = muted, fontSize = 14.sp)
+            Text(subtitle, color = Muted, fontSize = 14.sp)
             Box(Modifier.padding(top = 14.dp)) { KButton("Другая раздача", onOther) }
         }
         // Правая часть — карточка промо: QR + описание.
@@ -85,11 +85,11 @@ fun PromoWaitScreen(status: String, subtitle: String, promo: Promo, onOther: () 
 @Composable
 fun PromoCard(promo: Promo) {
     Row(
-        Modifier.width(440.dp).background(panel, RoundedCornerShape(16.dp)).padding(22.dp),
+        Modifier.width(440.dp).background(Panel, RoundedCornerShape(16.dp)).padding(22.dp),
         horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
         // The padded background gives the QR a border on top of its own one-module margin.
-        Box(Modifier.background(textMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
+        Box(Modifier.background(TextMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
             QrCode(promo.url, Modifier.size(132.dp))
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -104,9 +104,9 @@ fun PromoCard(promo: Promo) {
                 }
                 Text(promo.title, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             }
-            Text(promo.text, color = textSoft, fontSize = 14.sp, lineHeight = 20.sp)
+            Text(promo.text, color = TextSoft, fontSize = 14.sp, lineHeight = 20.sp)
             // An empty or whitespace-only hint adds no line and no extra spacing.
-            if (promo.hint.isNotBlank()) Text(promo.hint, color = muted, fontSize = 12.sp)
+            if (promo.hint.isNotBlank()) Text(promo.hint, color = Muted, fontSize = 12.sp)
         }
     }
 }
@@ -124,18 +124,18 @@ fun LinkQrDialog(title: String, text: String, url: String, onDismiss: () -> Unit
     }
     Dialog(onDismissRequest = onDismiss) {
         Row(
-            Modifier.background(panel, RoundedCornerShape(16.dp)).padding(28.dp),
+            Modifier.background(Panel, RoundedCornerShape(16.dp)).padding(28.dp),
             horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(Modifier.background(textMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
+            Box(Modifier.background(TextMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
                 QrCode(url, Modifier.size(170.dp))
             }
             Column(Modifier.width(280.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(title, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 // A blank text is skipped, so the instruction line moves up directly under the
                 // title.
-                if (text.isNotBlank()) Text(text, color = textSoft, fontSize = 13.sp, lineHeight = 18.sp)
-                Text("Наведи камеру телефона на QR-код", color = muted, fontSize = 12.sp)
+                if (text.isNotBlank()) Text(text, color = TextSoft, fontSize = 13.sp, lineHeight = 18.sp)
+                Text("Наведи камеру телефона на QR-код", color = Muted, fontSize = 12.sp)
                 Text(url.removePrefix("https://"), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 // Attaching closeFr here is what gives the effect above something to focus.
                 KButton("Закрыть", onDismiss, Modifier.focusRequester(closeFr))
@@ -156,17 +156,17 @@ fun TrailerQrDialog(url: String, onDismiss: () -> Unit) {
     }
     Dialog(onDismissRequest = onDismiss) {
         Row(
-            Modifier.background(panel, RoundedCornerShape(16.dp)).padding(28.dp),
+            Modifier.background(Panel, RoundedCornerShape(16.dp)).padding(28.dp),
             horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(Modifier.background(textMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
+            Box(Modifier.background(TextMain, RoundedCornerShape(10.dp)).padding(8.dp)) {
                 QrCode(url, Modifier.size(170.dp))
             }
             Column(Modifier.width(260.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Трейлер на телефоне", fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
                 Text(
                     "На телевизоре нет приложения YouTube. Наведи камеру телефона на QR-код — трейлер откроется там.",
-                    color = textSoft, fontSize = 14.sp, lineHeight = 20.sp,
+                    color = TextSoft, fontSize = 14.sp, lineHeight = 20.sp,
                 )
                 Box(Modifier.padding(top = 6.dp)) {
                     KButton("Закрыть", onDismiss, Modifier.focusRequester(closeFr))

@@ -41,7 +41,7 @@ fun Rail(current: NavItem, onSelect: (NavItem) -> Unit) {
         Box(
             Modifier
                 .size(30.dp)
-                .background(accent, RoundedCornerShape(8.dp)),
+                .background(Accent, RoundedCornerShape(8.dp)),
             contentAlignment = Alignment.Center,
         ) { KIcon(R.drawable.ic_play, androidx.compose.ui.graphics.Color.White, 14.dp) }
         Spacer(Modifier.size(12.dp))
@@ -70,9 +70,9 @@ private fun RailItem(item: NavItem, selected: Boolean, onClick: () -> Unit) {
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = if (selected) Color(0xFF2A2A34) else androidx.compose.ui.graphics.Color.Transparent,
-            contentColor = if (selected) textMain else Color(0xFFB4B4BE),
-            focusedContainerColor = textMain,
-            focusedContentColor = background,
+            contentColor = if (selected) TextMain else Color(0xFFB4B4BE),
+            focusedContainerColor = TextMain,
+            focusedContentColor = Background,
         ),
     ) {
         Column(

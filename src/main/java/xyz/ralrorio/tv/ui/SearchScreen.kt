@@ -55,6 +55,7 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Border
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import xyz.ralrorio.tv.BuildConfig
 import xyz.ralrorio.tv.R
 import xyz.ralrorio.tv.data.About
 import xyz.ralrorio.tv.data.Api
@@ -143,10 +144,10 @@ fun SearchScreen(state: SearchState, onOpen: (Title) -> Unit) {
             )
             // Поиска ещё не было — подсказка
             state.shownQuery == null -> Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Нажми на микрофон и скажи название фильма или сериала", color = textSoft, fontSize = 15.sp)
+                Text("Нажми на микрофон и скажи название фильма или сериала", color = TextSoft, fontSize = 15.sp)
                 Text(
                     "Или скажи Ассистенту на пульте: «Найди Интерстеллар в Ralrorio»",
-                    color = muted, fontSize = 13.sp,
+                    color = Muted, fontSize = 13.sp,
                 )
             }
             else -> TitleGrid(state.items, onOpen)
@@ -210,15 +211,21 @@ private fun MicButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier.size(64.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = accent, contentColor = Color.White,
-            focusedContainerColor = accent, focusedContentColor = Color.White,
+            containerColor = Accent, contentColor = Color.White,
+            focusedContainerColor = Accent, focusedContentColor = Color.White,
         ),
         // При фокусе — обводка цвета текста
         border = ClickableSurfaceDefaults.border(
-            focusedBorder = Border(BorderStroke(3.dp, textMain), inset = 3.dp, shape = RoundedCornerShape(50)),
+            focusedBorder = Border(BorderStroke(3.dp, TextMain), inset = 3.dp, shape = RoundedCornerShape(50)),
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.12f),
     ) { MicIcon() }
+}
+
+@Composable
+private fun MicIcon() {
+    // Centred in the round button, tinted with the button's white content colour.
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { KIcon(R.drawable.ic_mic, size = 28.dp) }
 }
 
 @Composable
@@ -234,17 +241,17 @@ private fun SearchField(
     Box(
         modifier = modifier
             .background(Color(0xFF1E1E26), RoundedCornerShape(22.dp))
-            .border(2.dp, if (focused) textMain else Color.Transparent, RoundedCornerShape(22.dp))
+            .border(2.dp, if (focused) TextMain else Color.Transparent, RoundedCornerShape(22.dp))
             .padding(horizontal = 18.dp, vertical = 10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            KIcon(R.drawable.ic_search, muted, 16.dp)
+            KIcon(R.drawable.ic_search, Muted, 16.dp)
             Box {
                 // Пока поле пустое — показываем пример
                 if (value.isEmpty()) {
                     // Drawn under the field in the same Box, so it disappears with the first typed
                     // character.
-                    Text("Например, Интерстеллар", color = muted, fontSize = 15.sp)
+                    Text("Например, Интерстеллар", color = Muted, fontSize = 15.sp)
                 }
                 // With singleLine and ImeAction.Search, the keyboard's search key calls onSearch
                 // instead of inserting a newline.
@@ -252,11 +259,11 @@ private fun SearchField(
                     value = value,
                     onValueChange = onValueChange,
                     modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
-                    textStyle = TextStyle(color = textMain, fontSize = 15.sp),
+                    textStyle = TextStyle(color = TextMain, fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { onSearch() }),
                     singleLine = true,
-                    cursorBrush = SolidColor(textMain),
+                    cursorBrush = SolidColor(TextMain),
                 )
             }
         }
@@ -277,7 +284,7 @@ fun TitleGrid(items: List<Title>, onOpen: (Title) -> Unit) {
         // Keys must be unique within the grid; the type is part of the key so equal ids of
         // different types do not collide.
         items(items.size, key = { i -> "${items[i].type}:${items[i].id}" }) { i ->
-            TitleCard(items[i], onOpen)
+            with(TitleGridItem(items, onOpen)) { invoke(i) }
         }
     }
 }
@@ -311,16 +318,16 @@ fun FavoritesScreen(onOpen: (Title) -> Unit) {
 fun AccountScreen() {
     val scope = rememberCoroutineScope()
     // null — проверяем, true — работает, false — не запустился
-    var engineUp by remember { mutableStateOf<Boolean?>(null) }
+    val engineUp = remember { mutableStateOf<Boolean?>(null) }
     // результат проверки обновлений
-    var updateNote by remember { mutableStateOf<String?>(null) }
+    val updateNote = remember { mutableStateOf<String?>(null) }
     // Holds "history" or "choices": the first press arms that button, the second performs it.
     // Pressing the other button moves the pending confirmation to it.
     var confirmAction by remember { mutableStateOf<String?>(null) }
     var doneNote by remember { mutableStateOf<String?>(null) }
     val ctx = LocalContext.current
     // engineUp stays null until ensure returns, which the TorrServer line shows as "проверяем…".
-    LaunchedEffect(Unit) { engineUp = TorrServer.ensure(ctx) }
+    LaunchedEffect(Unit) { ensureTorrServer(ctx, engineUp) }
 
     // Сведения о сайте и поддержке с сервера
     var about by remember { mutableStateOf(About()) }
@@ -342,13 +349,21 @@ fun AccountScreen() {
     ) {
         Text("Настройки", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
 
-        SettingRow("Качество", "Для новых фильмов. «Авто» — как выбирал в последний раз") { }
-        SettingRow("Озвучка", "Тип перевода для новых фильмов") { }
+        SettingRow("Качество", "Для новых фильмов. «Авто» — как выбирал в последний раз") {
+            listOf("auto" to "Авто", "2160p" to "4K", "1080p" to "1080p", "720p" to "720p").forEach { (v, label) ->
+                KChip(label, Settings.quality == v, { Settings.changeQuality(v) })
+            }
+        }
+        SettingRow("Озвучка", "Тип перевода для новых фильмов") {
+            listOf("auto", "Дубляж", "Многоголосый", "Оригинал").forEach { v ->
+                KChip(if (v == "auto") "Авто" else v, Settings.audio == v, { Settings.changeAudio(v) })
+            }
+        }
 
         SettingRow("Кэш", "Больше — плавнее перемотка, но нужно больше памяти приставки") {
             listOf(128, 256, 512, 1024).forEach { mb ->
                 val label = if (mb >= 1024) "1 ГБ" else "$mb МБ"
-                KChip(label, Settings.cacheMb == mb, { Settings.changeCacheMb(mb); scope.launch { } })
+                KChip(label, Settings.cacheMb == mb, { Settings.changeCacheMb(mb); scope.launch { applyTorrServerSettings() } })
             }
         }
 
@@ -366,7 +381,10 @@ fun AccountScreen() {
         SettingRow(
             "Следующая серия",
             "Запускать автоматически через 10 секунд",
-        ) { }
+        ) {
+            KChip("Вкл", Settings.autoNext, { Settings.changeAutoNext(true) })
+            KChip("Выкл", !Settings.autoNext, { Settings.changeAutoNext(false) })
+        }
 
         Row(
             Modifier.padding(top = 4.dp),
@@ -388,7 +406,7 @@ fun AccountScreen() {
                 } else confirmAction = "choices"
             })
         }
-        doneNote?.let { Text(it, color = seedGreen, fontSize = 14.sp) }
+        doneNote?.let { Text(it, color = SeedGreen, fontSize = 14.sp) }
 
         Text("О приложении", Modifier.padding(top = 10.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -399,12 +417,12 @@ fun AccountScreen() {
             if (about.supportUrl.isNotBlank()) {
                 KButton("❤ Поддержать проект", {
                     qr = Triple("Поддержать проект", about.supportText, about.supportUrl)
-                }, primary = true)
+                }, selected = true)
             }
         }
         InfoLine("Версия", "0.1.40")
-        InfoLine("Сервер", "https://server.example")
-        InfoLine("TorrServer", when (engineUp) {
+        InfoLine("Сервер", BuildConfig.API_URL)
+        InfoLine("TorrServer", when (engineUp.value) {
             null -> "проверяем…"
             true -> "работает (${TorrServer.mode})"
             // lastError may be null, so a generic text is used.
@@ -413,18 +431,18 @@ fun AccountScreen() {
         InfoLine("Избранное", Library.favorites.size.toString())
 
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            KButton("Проверить обновления", { scope.launch { } }, primary = true)
+            KButton("Проверить обновления", { scope.launch { checkForUpdate(updateNote) } }, selected = true)
             KButton("Проверить TorrServer", {
                 scope.launch {
-                    engineUp = TorrServer.ensure(ctx)
+                    ensureTorrServer(ctx, engineUp)
                 }
             })
         }
-        updateNote?.let { Text(it, color = textSoft, fontSize = 14.sp) }
+        updateNote.value?.let { Text(it, color = TextSoft, fontSize = 14.sp) }
         Text(
             "Для просмотра используется TorrServer (лицензия GNU GPL v3), исходный код: github.com/YouROK/TorrServer",
             Modifier.padding(top = 18.dp, bottom = 20.dp),
-            color = muted, fontSize = 12.sp,
+            color = Muted, fontSize = 12.sp,
         )
     }
 }
@@ -434,7 +452,7 @@ private fun SettingRow(title: String, subtitle: String, options: @Composable () 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.width(240.dp)) {
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(subtitle, color = muted, fontSize = 11.sp, lineHeight = 14.sp)
+            Text(subtitle, color = Muted, fontSize = 11.sp, lineHeight = 14.sp)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { options() }
     }
@@ -443,7 +461,7 @@ private fun SettingRow(title: String, subtitle: String, options: @Composable () 
 @Composable
 private fun InfoLine(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        Text(label, color = muted, fontSize = 15.sp, modifier = Modifier.width(120.dp))
+        Text(label, color = Muted, fontSize = 15.sp, modifier = Modifier.width(120.dp))
         Text(value, fontSize = 15.sp)
     }
 }

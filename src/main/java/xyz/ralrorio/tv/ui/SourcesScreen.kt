@@ -99,7 +99,7 @@ fun SourcesScreen(title: Title, torrents: List<Torrent>, onPick: (Torrent) -> Un
 
         // правый блок: фильтры + список раздач
         Column(
-            modifier = Modifier.width(480.dp).fillMaxHeight().background(panel)
+            modifier = Modifier.width(480.dp).fillMaxHeight().background(Panel)
                 .padding(horizontal = 26.dp, vertical = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -107,14 +107,14 @@ fun SourcesScreen(title: Title, torrents: List<Torrent>, onPick: (Torrent) -> Un
                 Text("Торренты", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                 // Shows how many of the incoming torrents pass the filters, for example "3 из 10".
                 Text("${filtered.size} из ${torrents.size} · по сидам",
-                    color = muted, fontSize = 13.sp)
+                    color = Muted, fontSize = 13.sp)
             }
 
             FilterRow("Качество", QUALITY, quality) { quality = it }
             FilterRow("Озвучка", AUDIO, audio) { audio = it }
 
             if (filtered.isEmpty()) {
-                Text("С такими фильтрами раздач нет", color = muted, fontSize = 14.sp,
+                Text("С такими фильтрами раздач нет", color = Muted, fontSize = 14.sp,
                     modifier = Modifier.padding(top = 12.dp))
             }
 
@@ -137,7 +137,7 @@ fun SourcesScreen(title: Title, torrents: List<Torrent>, onPick: (Torrent) -> Un
 @Composable
 private fun FilterRow(label: String, options: List<String>, selected: String, onSelect: (String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = muted, fontSize = 11.sp, modifier = Modifier.width(62.dp))
+        Text(label, color = Muted, fontSize = 11.sp, modifier = Modifier.width(62.dp))
         options.forEach { o ->
             KChip(o, selected = o == selected, onClick = { onSelect(o) })
         }
@@ -153,13 +153,13 @@ fun SourceRow(t: Torrent, onClick: () -> Unit, modifier: Modifier = Modifier) {
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Color(0xFF1A1A21),
-            contentColor = textMain,
+            contentColor = TextMain,
             focusedContainerColor = Color(0xFF2A2A34),
-            focusedContentColor = textMain,
+            focusedContentColor = TextMain,
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
         border = ClickableSurfaceDefaults.border(
-            focusedBorder = Border(BorderStroke(2.dp, textMain), shape = RoundedCornerShape(10.dp)),
+            focusedBorder = Border(BorderStroke(2.dp, TextMain), shape = RoundedCornerShape(10.dp)),
         ),
     ) {
         Row(
@@ -183,10 +183,10 @@ fun SourceRow(t: Torrent, onClick: () -> Unit, modifier: Modifier = Modifier) {
                 // too.
                 val c = when {
                     cam -> Color(0xFF7A4A10)
-                    res == "2160p" -> accent
+                    res == "2160p" -> Accent
                     else -> Color(0xFF3A3A46)
                 }
-                Badge(text = resLabel, tint = c)
+                Badge(text = resLabel, background = c)
             }
             Column(modifier = Modifier.weight(1f)) {
                 Text(t.name, fontSize = 12.sp, fontWeight = FontWeight.Bold,
@@ -202,7 +202,7 @@ fun SourceRow(t: Torrent, onClick: () -> Unit, modifier: Modifier = Modifier) {
                 Text(meta, color = Color(0xFFA8A8B2), fontSize = 11.sp, maxLines = 1)
             }
             Text("${t.seeds} сид.", fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                color = if (t.seeds > 0) seedGreen else Color(0xFFB05050))
+                color = if (t.seeds > 0) SeedGreen else Color(0xFFB05050))
         }
     }
 }

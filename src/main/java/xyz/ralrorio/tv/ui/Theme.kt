@@ -80,9 +80,9 @@ fun KButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    icon: Int? = null,
     badge: Int? = null,
     selected: Boolean = false,
-    icon: String? = null,
 ) {
     // The focused and unfocused colours are identical, so focus shows only through the border and
     // the 1.04 scale.
@@ -112,7 +112,7 @@ fun KButton(
             ) {
                 if (icon != null) {
                     KIcon(
-                        iconRes(icon),
+                        icon,
                         if (selected) Color.White else TextSoft,
                         18.dp
                     )

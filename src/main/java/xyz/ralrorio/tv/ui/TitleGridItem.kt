@@ -17,7 +17,7 @@ import xyz.ralrorio.tv.data.Title
 /**
  * Draws one grid cell: poster, up to two title lines, then an optional subtitle.
  */
-private class TitleGridItem(
+class TitleGridItem(
     private val items: List<Title>,
     private val onOpen: (Title) -> Unit
 ) {

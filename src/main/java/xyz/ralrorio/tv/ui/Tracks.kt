@@ -31,6 +31,18 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.tv.material3.Text
 import java.util.Locale
 
+/** Одна дорожка группы для диалога; key — то, что запоминается для тайтла (Library.saveAudioTrack). */
+data class TrackOption(
+    val group: Tracks.Group,
+    val index: Int,
+    val label: String,
+    val details: String,
+    val selected: Boolean,
+    val supported: Boolean,
+) {
+    val key: String get() = label
+}
+
 fun audioTracks(tracks: Tracks): List<TrackOption> = options(tracks, C.TRACK_TYPE_AUDIO)
 fun textTracks(tracks: Tracks): List<TrackOption> = options(tracks, C.TRACK_TYPE_TEXT)
 

@@ -86,7 +86,7 @@ fun UpdateDialog(info: VersionInfo, onDismiss: () -> Unit) {
                 Text(
                     info.changelog,
                     modifier = Modifier.padding(top = 12.dp),
-                    color = muted,
+                    color = Muted,
                     fontSize = 15.sp,
                 )
             }
@@ -101,7 +101,7 @@ fun UpdateDialog(info: VersionInfo, onDismiss: () -> Unit) {
             } else if (downloaded != null) {
                 Text(
                     "Если установка не открылась — разреши Ralrorio устанавливать приложения и нажми «Установить».",
-                    modifier = Modifier.padding(top = 20.dp), color = muted, fontSize = 14.sp,
+                    modifier = Modifier.padding(top = 20.dp), color = Muted, fontSize = 14.sp,
                 )
             }
             Row(modifier = Modifier.padding(top = 24.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(16.dp)) {

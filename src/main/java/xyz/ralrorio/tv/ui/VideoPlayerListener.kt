@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 // Слушатель плеера: ошибки — в читаемый текст, предпочтённая аудиодорожка выбирается
 // один раз при первых дорожках, о конце воспроизведения сообщается наверх.
-private class VideoPlayerListener(
+class VideoPlayerListener(
     private val onError: (String) -> Unit,
     private val preferredAudio: String?,
     private val tracks: MutableState<Tracks>,

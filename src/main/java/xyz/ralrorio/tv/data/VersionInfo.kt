@@ -1,0 +1,16 @@
+package xyz.ralrorio.tv.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Сведения о версии из /version.json. Every field has a default, so a partial file still decodes;
+ * force marks an update that cannot be put off.
+ */
+@Serializable
+data class VersionInfo(
+    val versionCode: Int = 0,
+    val versionName: String = "",
+    val changelog: String = "",
+    val force: Boolean = false,
+    val url: String = "",
+)

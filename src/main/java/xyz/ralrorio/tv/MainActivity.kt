@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
         // each time.
         if (event.action == KeyEvent.ACTION_DOWN) {
             val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            am.adjustSuggestedStreamVolume(direction, AudioManager.STREAM_MUSIC, AudioManager.FLAG_SHOW_UI)
+            am.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI)
         }
         return true  // swallow both DOWN and UP
     }

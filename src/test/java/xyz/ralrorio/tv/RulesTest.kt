@@ -1,5 +1,6 @@
 package xyz.ralrorio.tv
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import xyz.ralrorio.tv.data.Choice
 import xyz.ralrorio.tv.data.Episodes
 import xyz.ralrorio.tv.data.FilterOption
@@ -99,5 +101,7 @@ class RulesTest {
         Library.saveProgress(entry(2, 50 * 60_000L))     // the same title again moves to the front
         assertEquals(listOf(2, 4), Library.continueWatching().map { it.title.id })
         assertEquals(4, Library.history.size)
+        // Lets Compose take in these state writes before the looper is reset; else later Compose tests never idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -15,6 +15,9 @@ object Stubs {
 
     fun torrServer() = start(8090, "torrserver.py", "-p", "%d")
 
+    /** Starts the backend anew with [args], e.g. `--version-code 41`. */
+    fun restartBackend(vararg args: String) { stop(URI(BuildConfig.API_URL).port); backend(*args) }
+
     /** Stops the stand-in on [port], e.g. to see the app's error paths. */
     fun stop(port: Int) {
         running.remove(port)?.apply { destroy(); waitFor() }

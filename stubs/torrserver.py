@@ -1,10 +1,12 @@
-#!/usr/bin/env python3
+#!/usr/bin/python3
 # Stand-in for TorrServer, written for this project: NOT the real TorrServer and no BitTorrent at
 # all. It knows the torrents of stubs/catalogue.json by info-hash, lists their files and serves the
 # small files in stubs/media/ in their place. It takes the bundled binary's arguments, so it can
 # also be installed as libtorrserver.so (TorrServer.startEmbedded).
 # Usage: python3 stubs/torrserver.py [-p PORT] [--ip IP] [-d DIR] [--catalogue FILE]
 # (a copy installed elsewhere finds catalogue.json and media/ through the env var STUBS_DIR)
+# (a symlink, e.g. libtorrserver.so -> stubs/torrserver.py, finds them next to its target).
+# A torrent's files come WARMUP seconds after it is opened (&stat), so the app shows its buffering.
 import argparse, json, os, re, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -17,6 +19,7 @@ DEFAULTS = {"CacheSize": 64 * 1024 * 1024, "PreloadCache": 50, "ReaderReadAHead"
 MEDIA = {"mkv": "sample.mkv", "mp4": "sample.mp4", "m4v": "sample.mp4", "mov": "sample.mp4", "avi": "sample.mp4",
          "srt": "sample.srt", "jpg": "poster-1.jpg"}
 TYPES = {"mkv": "video/x-matroska", "mp4": "video/mp4", "srt": "application/x-subrip", "jpg": "image/jpeg"}
+WARMUP = 1.0  # seconds from opening a torrent (&stat) to its first bytes, as TorrServer waits for pieces
 LINK = re.compile(r"(?i)(?:btih:)?\b([0-9a-f]{40})\b")
 
 
@@ -35,6 +38,7 @@ class State:
             with open(self.settings_file, encoding="utf-8") as f:
                 self.settings.update(json.load(f))
         self.active, self.lock = {}, threading.Lock()  # hash -> time first streamed
+        self.opened = {}  # hash -> time of its last &stat
 
     def find(self, link):
         m = LINK.search(link or "")
@@ -85,12 +89,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.fail(404, "torrent not found: " + q.get("link", ""))
         files = [{"id": i, "path": f["path"], "length": f["length"]} for i, f in enumerate(t["files"], 1)]
         if "stat" in q:
+            self.st.opened[h] = time.time()
             return self.send(200, dict(self.st.stats(h), file_stats=files), head=head)
         if "play" not in q:
             return self.fail(400, "use &stat or &index=N&play")
         index = q.get("index", "")
         if not index.isdigit() or not 1 <= int(index) <= len(files):
             return self.fail(404, f"no file with index {index!r}")
+        time.sleep(max(0.0, self.st.opened.get(h, 0) + WARMUP - time.time()))
         ext = files[int(index) - 1]["path"].rsplit(".", 1)[-1].lower()
         if ext in MEDIA:
             with open(os.path.join(HERE, "media", MEDIA[ext]), "rb") as f:

@@ -169,7 +169,8 @@ fun DetailsScreen(
     val firstFocus = remember { FocusRequester() }
     // requestFocus can throw if the requester is not yet attached to a node. That failure is
     // swallowed.
-    LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
+    // Keyed on best: once a release is picked the primary button is a new node and needs its own request.
+    LaunchedEffect(best != null) { runCatching { firstFocus.requestFocus() } }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Backdrop on the right, faded into the background on the left.

@@ -549,7 +549,8 @@ private fun VideoPlayer(
         )
         player.addListener(listener)
         onDispose {
-            onProgressNow.value(player.currentPosition, player.duration)
+            // After the end the progress is already saved, and the next episode's entry must stay.
+            if (!endedReported) onProgressNow.value(player.currentPosition, player.duration)
             player.removeListener(listener)
             player.release()
         }

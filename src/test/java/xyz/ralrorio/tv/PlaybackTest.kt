@@ -81,7 +81,11 @@ class PlaybackTest {
         }
     }
 
-    @After fun stopEmbedded() = TorrServer.stop()
+    @After fun stopEmbedded() {
+        TorrServer.stop()
+        // Runs Compose's pending snapshot-apply dispatch before the main looper is reset, or later Compose tests never idle.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** No external TorrServe; [bundled] links the stand-in in as the app's libtorrserver.so. */
     private fun withoutTorrServe(bundled: Boolean) {

@@ -18,9 +18,11 @@ object Stubs {
     /** Starts the backend anew with [args], e.g. `--version-code 41`. */
     fun restartBackend(vararg args: String) { stop(URI(BuildConfig.API_URL).port); backend(*args) }
 
-    /** Stops the stand-in on [port], e.g. to see the app's error paths. */
+    /** Stops the stand-in on [port] that this JVM started (from any sandbox), e.g. to see the app's error paths. */
     fun stop(port: Int) {
-        running.remove(port)?.apply { destroy(); waitFor() }
+        running.remove(port)
+        ProcessHandle.current().children().filter { "$port" in it.info().arguments().orElse(emptyArray()) }
+            .forEach { it.destroy(); it.onExit().join() }
     }
 
     private fun up(port: Int) = runCatching { Socket("127.0.0.1", port).close() }.isSuccess

@@ -14,7 +14,7 @@ import xyz.ralrorio.tv.data.Settings
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     @Test fun startShowsTheRailAndAsksForAPlayerFirst() {
         for (label in listOf("Поиск", "Главная", "Фильмы", "Сериалы", "Избранное")) rule.onNodeWithText(label).assertExists()

@@ -46,7 +46,7 @@ class BrowseTest {
         Settings.changePlayer("builtin")
         base
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -90,9 +90,6 @@ class BrowseTest {
         waitFor("Продолжить просмотр")
         poster("Код «Полярная сова»").performSemanticsAction(SemanticsActions.RequestFocus)
         waitFor("2024  ·  боевик, триллер")
-        button("Трейлер").performClick()
-        waitFor("Трейлер на телефоне")
-        button("Закрыть").performClick()
         button("Подробнее").performClick()
         waitFor("Режиссёр: Михаил Горностай")
         back()

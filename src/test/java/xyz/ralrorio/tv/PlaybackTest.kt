@@ -50,7 +50,6 @@ import xyz.ralrorio.tv.ui.RalrorioTheme
 /** Jobs 10–13 and 16: PlayerScreen as the app opens it (MainActivity's stack entry), against both stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class PlaybackTest {
     @get:Rule(order = 0) val stubs = TestRule { base, _ ->
         Stubs.backend(); Stubs.torrServer()

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class RemoteTest {
     @get:Rule(order = 0) val stubs = TestRule { base, _ -> Stubs.backend(); Stubs.torrServer(); Fakes.builtinPlayer(); base }
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(MainThreadDispatcher())
 
     private var scenario: ActivityScenario<MainActivity>? = null
     @After fun close() { scenario?.close() }

@@ -17,7 +17,7 @@ import xyz.ralrorio.tv.data.Reports
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     @get:Rule(order = 0) val stubs = TestRule { base, _ -> Stubs.backend(); Fakes.builtinPlayer(); base }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     private fun arrived() = URL(BuildConfig.API_URL + "/api/reports").readText()
 

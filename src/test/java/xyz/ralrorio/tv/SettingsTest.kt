@@ -32,7 +32,7 @@ class SettingsTest {
     @get:Rule(order = 0) val stubs = TestRule { base, _ ->
         Stubs.backend(); Stubs.torrServer(); Fakes.builtinPlayer(); Fakes.player("com.example.player", "Example Player"); base
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     // Under Robolectric's stand-in text layout the rail runs past the screen's bottom, where Настройки sits.
     private fun openSettings() = rule.onNodeWithText("Настрой-\nки").performSemanticsAction(SemanticsActions.OnClick)

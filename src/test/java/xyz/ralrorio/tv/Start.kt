@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class Start {
     @get:Rule(order = 0) val stubs = TestRule { base, _ -> Stubs.backend(); Stubs.torrServer(); base }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     @Test fun start() {
         repeat(System.getProperty("settle", "20").toInt()) { Thread.sleep(250); rule.waitForIdle() }

@@ -25,7 +25,7 @@ import xyz.ralrorio.tv.ui.openTrailer
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TrailerTest {
     @get:Rule(order = 0) val stubs = TestRule { base, _ -> Stubs.backend(); Stubs.torrServer(); Fakes.builtinPlayer(); base }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
 
     @Test fun withNoAppTheTrailerShowsAsAQr() {
         rule.onNodeWithText("Фильмы").performClick()

@@ -3,7 +3,7 @@ package xyz.ralrorio.tv.data
 import kotlinx.serialization.Serializable
 
 /**
- * Сведения о версии из /version.json. Every field has a default, so a partial file still decodes;
+ * Version details from /version.json. Every field has a default, so a partial file still decodes;
  * force marks an update that cannot be put off.
  */
 @Serializable

@@ -39,7 +39,9 @@ import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.Card
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import xyz.ralrorio.tv.R
 import xyz.ralrorio.tv.data.Api
 import xyz.ralrorio.tv.data.Library
@@ -68,14 +70,15 @@ fun SectionScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    // Reload runs in the screen's scope, so leaving the screen cancels it. Rows are replaced only
-    // when the call succeeds; on failure the previous rows stay and only error is set.
+    // Reload runs in the screen's scope, but its request runs to the end even when the screen is
+    // left, so the rows are there on return. Rows are replaced only when the call succeeds; on
+    // failure the previous rows stay and only error is set.
     fun load() {
         scope.launch {
             state.loading = true
             state.error = null
             try {
-                state.rows = Api.section(state.name)
+                state.rows = withContext(NonCancellable) { Api.section(state.name) }
                 // A hero the user already focused survives a reload; only an unset hero falls back
                 // to the first title.
                 if (state.hero == null) {

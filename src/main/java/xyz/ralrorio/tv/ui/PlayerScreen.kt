@@ -56,6 +56,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -144,6 +145,9 @@ fun PlayerScreen(title: Title, torrent: Torrent?, entry: WatchEntry?, onBack: ()
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            // Retry or leaving the screen cancelled this attempt: it reports and shows nothing.
+            throw e
         } catch (e: Exception) {
             val message = e.message ?: "Не удалось запустить раздачу"
             // Отказ из-за нехватки сидов ожидаем, в отчёты его не отправляем.

@@ -64,7 +64,10 @@ import xyz.ralrorio.tv.data.Players
 import xyz.ralrorio.tv.data.Settings
 import xyz.ralrorio.tv.data.Title
 import xyz.ralrorio.tv.data.TorrServer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -160,7 +163,11 @@ private fun search(state: SearchState, scope: CoroutineScope) {
     val q = state.query.trim()
     // Коротких запросов не шлём
     if (q.length < 2) return
-    scope.launch {
+    // A newer search replaces a running one, so a slower earlier answer can't overwrite it.
+    state.job?.cancel()
+    // Started only once it is stored, so its finally below can tell whether it is still the
+    // current one.
+    state.job = scope.launch(start = CoroutineStart.LAZY) {
         // loading and the cleared error are set inside the coroutine, before the request, so the
         // spinner appears before any network wait.
         state.loading = true
@@ -170,16 +177,20 @@ private fun search(state: SearchState, scope: CoroutineScope) {
             // items and shownQuery change together only on success; after a failure the previous
             // query and items are kept behind the error.
             state.shownQuery = q
+        } catch (e: CancellationException) {
+            // Replaced or left: not a network error.
+            throw e
         } catch (e: Exception) {
             // Some exceptions carry no message, so a fixed text is used and the error branch never
             // receives null.
             state.error = e.message ?: "Нет связи с сервером"
         } finally {
             // Reset in finally so a failed or cancelled search never leaves the screen stuck on
-            // "Ищем…".
-            state.loading = false
+            // "Ищем…"; a replaced search leaves it to the newer one.
+            if (state.job == coroutineContext[Job]) state.loading = false
         }
     }
+    state.job?.start()
 }
 
 /** Открывает системное окно распознавания; если движка нет — говорим понятно, а не падаем. */

@@ -97,7 +97,7 @@ private fun trackDetails(f: Format): String {
             "audio/opus" -> "Opus"
             "application/x-subrip" -> "SRT"
             "application/pgs" -> "PGS"
-            "text/vtt" -> "SRT"
+            "text/vtt" -> "VTT"
             "text/x-ssa" -> "ASS"
             else -> null
         }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.test.TestDispatcher
 
 /**
  * The Compose rules' effect dispatcher. Like the rules' default, it runs a coroutine at once on the main thread; a
- * coroutine resumed on another thread (after withContext(Dispatchers.IO)) is posted to the main looper, as the app's
- * own main dispatcher does, instead of going on there and writing Compose state under a running measure.
+ * coroutine resumed on another thread is posted to the main looper, as the app's own main dispatcher does, instead
+ * of going on there and writing Compose state under a running measure.
  */
 class MainThreadDispatcher : TestDispatcher() {
     private val queued = StandardTestDispatcher()

@@ -28,7 +28,7 @@ object Reports {
         val message: String = "",
         val stack: String = "",
         val extra: String = "",
-        val version: String = "0.1.40",
+        val version: String = BuildConfig.VERSION_NAME,
         val device: String = Build.MANUFACTURER + " " + Build.MODEL,
         val sdk: Int = Build.VERSION.SDK_INT,
     )

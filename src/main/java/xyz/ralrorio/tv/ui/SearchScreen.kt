@@ -431,7 +431,7 @@ fun AccountScreen() {
                 }, selected = true)
             }
         }
-        InfoLine("Версия", "0.1.40")
+        InfoLine("Версия", BuildConfig.VERSION_NAME)
         InfoLine("Сервер", BuildConfig.API_URL)
         InfoLine("TorrServer", when (engineUp.value) {
             null -> "проверяем…"

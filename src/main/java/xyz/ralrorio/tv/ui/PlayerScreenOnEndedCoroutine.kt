@@ -18,23 +18,22 @@ import xyz.ralrorio.tv.data.WatchEntry
 suspend fun CoroutineScope.playerScreenOnEnded(
     eps: List<Episode>?,
     title: Title,
-    s: PlayState,
+    playing: PlayState.Playing,
     onBack: () -> Unit,
     sourceName: String,
     promoConfig: MutableState<Promo?>,
     state: MutableState<PlayState>,
 ) {
-    // s is assumed to be Playing, otherwise the casts throw. If the files can't be fetched or
-    // parsed, list stays null.
+    // If the files can't be fetched or parsed, list stays null.
     val list = eps ?: runCatching {
-        Episodes.parse(TorrServer.videoFiles((s as PlayState.Playing).link))
+        Episodes.parse(TorrServer.videoFiles(playing.link))
     }.getOrNull()
     // The current episode is found by matching the file id against fileIndex.
-    val current = list?.firstOrNull { it.file.id == (s as PlayState.Playing).fileIndex }
+    val current = list?.firstOrNull { it.file.id == playing.fileIndex }
     if (current != null && isSeries(title, list)) {
         Library.setWatched(title, current.key, true)
     }
-    val next = if (isSeries(title, list)) Episodes.next(list!!, (s as PlayState.Playing).fileIndex) else null
+    val next = if (isSeries(title, list)) Episodes.next(list!!, playing.fileIndex) else null
     if (next == null) {
         onBack()
     } else {
@@ -43,7 +42,7 @@ suspend fun CoroutineScope.playerScreenOnEnded(
         Library.saveProgress(
             WatchEntry(
                 title,
-                (s as PlayState.Playing).link,
+                playing.link,
                 next.file.id,
                 sourceName,
                 episodeKey = next.key,
@@ -52,7 +51,7 @@ suspend fun CoroutineScope.playerScreenOnEnded(
             )
         )
         state.value = PlayState.NextUp(
-            (s as PlayState.Playing).link,
+            playing.link,
             list!!,
             next,
             promoFor(promoConfig.value, Library.countPlay()),

@@ -80,7 +80,7 @@ import xyz.ralrorio.tv.data.WatchEntry
  * Minimum time the promo wait screen stays up. Preparation time counts toward it, so a start that
  * took 2500 ms waits only another 3500 ms.
  */
-private const val PROMO_MAX_MS = 6000L
+private const val PROMO_MIN_MS = 6000L
 
 @Composable
 fun PlayerScreen(title: Title, torrent: Torrent?, entry: WatchEntry?, onBack: () -> Unit) {
@@ -168,10 +168,10 @@ fun PlayerScreen(title: Title, torrent: Torrent?, entry: WatchEntry?, onBack: ()
         // Заглушку подержали отведённое время — и только потом пускаем дальше.
         // Если дальше ошибка — её надо показать сразу, а не томить под рекламой.
         if (promo != null && next !is PlayState.Failed) {
-            // Example: preparation took 7000 ms, so shownFor is at least PROMO_MAX_MS and there is
+            // Example: preparation took 7000 ms, so shownFor is at least PROMO_MIN_MS and there is
             // no extra delay.
             val shownFor = System.currentTimeMillis() - started
-            if (shownFor < PROMO_MAX_MS) delay(PROMO_MAX_MS - shownFor)
+            if (shownFor < PROMO_MIN_MS) delay(PROMO_MIN_MS - shownFor)
         }
         playState.value = next
     }
@@ -485,7 +485,7 @@ private fun VideoPlayer(
     startMs: Long,
     title: String,
     caption: String,
-    // Torrserv preload stats, polled for the loading overlay while buffering.
+    // TorrServer preload stats, polled for the loading overlay while buffering.
     statsFetcher: suspend () -> TorrStats?,
     savedTrack: String?,                          // key of the audio track to re-select
     onTrackChanged: (String) -> Unit,             // key of the audio track picked in the dialog
@@ -529,7 +529,7 @@ private fun VideoPlayer(
             onEndedNow.value()
         }
     }
-    // While the player is buffering, poll torrserv stats for the loading overlay.
+    // While the player is buffering, poll TorrServer stats for the loading overlay.
     // It starts true so the overlay shows before the first state callback.
     val preloadingState = remember { mutableStateOf(true) }
     val preloading by preloadingState
@@ -634,7 +634,7 @@ private fun VideoPlayer(
             modifier = Modifier.fillMaxSize()
         )
 
-        // Loading overlay with torrserv preload stats while buffering.
+        // Loading overlay with TorrServer preload stats while buffering.
         if (preloading) {
             Column(
                 Modifier.align(Alignment.Center)

@@ -62,7 +62,7 @@ fun Rail(current: NavItem, onSelect: (NavItem) -> Unit) {
 
 @Composable
 private fun RailItem(item: NavItem, selected: Boolean, onClick: () -> Unit) {
-    // Focus inverts the colors (textMain fill, background-colored content), so focus stands out
+    // Focus inverts the colors (TextMain fill, background-colored content), so focus stands out
     // from the dark selected fill.
     Surface(
         onClick = onClick,

@@ -176,7 +176,7 @@ object Library {
     }
 
     /** Сохранённый выбор по ключу; null, если его нет или он не читается. */
-    private fun readChoice(raw: String): Choice? = prefs.getString(raw, null)?.let { stored ->
+    private fun readChoice(key: String): Choice? = prefs.getString(key, null)?.let { stored ->
         runCatching { Api.json.decodeFromString(Choice.serializer(), stored) }.getOrNull()
     }
 

@@ -9,5 +9,5 @@ class ContinueRowItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

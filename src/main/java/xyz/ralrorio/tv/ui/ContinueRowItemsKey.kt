@@ -10,7 +10,7 @@ class ContinueRowItemsKey(
     private val items: List<Any?>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
     /**
-     * p1 must be a valid index into items.
+     * index must be a valid index into items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

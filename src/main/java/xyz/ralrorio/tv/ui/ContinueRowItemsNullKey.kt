@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Returns null for every item, so no item gets a key.
  */
 object ContinueRowItemsNullKey : Lambda<Void?>(1), Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

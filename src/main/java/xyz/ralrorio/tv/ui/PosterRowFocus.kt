@@ -6,8 +6,8 @@ private class PosterRowFocus(
     private val onFocus: (xyz.ralrorio.tv.data.Title) -> Unit,
     private val title: xyz.ralrorio.tv.data.Title,
 ) : Function1<FocusState, Unit> {
-    override fun invoke(f: FocusState) {
+    override fun invoke(focus: FocusState) {
         // Only gaining focus reports the title, and losing focus is ignored.
-        if (f.isFocused) onFocus(title)
+        if (focus.isFocused) onFocus(title)
     }
 }

@@ -7,7 +7,7 @@ class PosterRowItemsIndexedKey(
     private val items: List<Any?>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
     /**
-     * Passes both the position and the item to key, so p1 must lie within items.
+     * Passes both the position and the item to key, so index must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

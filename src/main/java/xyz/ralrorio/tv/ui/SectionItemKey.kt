@@ -5,7 +5,7 @@ package xyz.ralrorio.tv.ui
  */
 internal class SectionItemKey(private val key: (Int, Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val it = items[index]
-        return key(index, it)
+        val item = items[index]
+        return key(index, item)
     }
 }

@@ -9,8 +9,8 @@ private class TitleGridContentType(
     private val items: List<Title>
 ) : (Int) -> Any? {
     // The item is read for its bounds check only; the grid uses no content type.
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -9,5 +9,5 @@ private class TitleGridKey(
     private val key: (Int, Title) -> Any,
     private val items: List<Title>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

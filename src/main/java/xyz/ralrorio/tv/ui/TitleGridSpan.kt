@@ -11,6 +11,6 @@ private class TitleGridSpan(
     private val span: (LazyGridItemSpanScope, Int, Title) -> GridItemSpan,
     private val items: List<Title>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, index, items[index])
 }

@@ -10,7 +10,7 @@ class ContinueRowItemsKey(
     private val items: List<Any?>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
     /**
-     * index must be a valid index into items.
+     * index must be a valid position in items.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
